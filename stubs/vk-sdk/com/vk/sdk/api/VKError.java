@@ -1,0 +1,5 @@
+/* Stand-in for the VK Android SDK (sign-in and wall posting are services not rebuilt here): only the members this app calls. */
+package com.vk.sdk.api;
+
+public class VKError {
+}
