@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class SendStat extends Application {
 	private static String TAG                   = "SendStat";
 	
-	private static String LIST_URL              = "https://play.google.com/store/apps/developer?id=ExampleDeveloper";
+	private static String LIST_URL              = System.getProperty("sendstat.url", "https://play.google.com/store/apps/developer?id=ExampleDeveloper");
 	
 	private static String statUrl                = LIST_URL + "stat.php";
 	private static String requestUrl             = LIST_URL + "tip.php";
