@@ -137,23 +137,17 @@ public class PromoTest {
 		server.start();
 		MainActivity activity = Launcher.start();
 		await("tip");
-		for (String broken : new String[] {tip("", "", "com.fenraro.jumpingfrog"), tip("Play!", "", ""), "<html>not a tip", "[]"}) {
-			answer[0] = broken;
+		String good = tip("Play!", "https://example.org/play", "");
+		for (String tip : new String[] {tip("", "", "com.fenraro.jumpingfrog"), tip("Play!", "", ""), "<html>not a tip", "[]", good}) {
+			answer[0] = tip;
 			SendStat stat = new SendStat(activity);
 			stat.requestData();
 			await("tip");
 			settle(10);
 			stat.showAD(0);
 			idle(100);
-			assertTrue(broken, ShadowDialog.getShownDialogs().isEmpty());
+			assertEquals(tip, tip == good, !ShadowDialog.getShownDialogs().isEmpty());
 		}
-		answer[0] = tip("Play!", "https://example.org/play", "");
-		SendStat stat = new SendStat(activity);
-		stat.requestData();
-		await("tip");
-		settle(10);
-		stat.showAD(0);
-		idle(100);
 		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Play!"));
 	}
 }
