@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import static com.fenraro.runningtrackforfingers.Launcher.idle;
+import static com.fenraro.runningtrackforfingers.Launcher.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -40,8 +40,7 @@ public class AdsAndAnalyticsTest {
 					return true;
 				}
 			}
-			idle(100);
-			Thread.sleep(100);
+			settle(2);
 		}
 		return false;
 	}

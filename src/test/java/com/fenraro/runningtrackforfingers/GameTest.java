@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.fenraro.runningtrackforfingers.Launcher.idle;
+import static com.fenraro.runningtrackforfingers.Launcher.startGame;
 import static com.fenraro.runningtrackforfingers.Launcher.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,8 +36,7 @@ public class GameTest {
 	@Test
 	public void distanceGameCountsDownwardSwipesAndEndsOnTheShareCard() throws Exception {
 		MainActivity activity = Launcher.menu();
-		activity.findViewById(R.id.button1_start).performClick();
-		idle(600);
+		startGame(activity, R.id.button1_start);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu).getVisibility());
 		assertTrue(((LinearLayout) activity.findViewById(R.id.scrolllayout)).getChildCount() > 0);
 		for (int i = 1; i <= 3; i++) {
@@ -56,8 +56,7 @@ public class GameTest {
 	@Test
 	public void speedGameShowsTheCurrentSpeedAndKeepsTheBestOnTheCard() throws Exception {
 		MainActivity activity = Launcher.menu();
-		activity.findViewById(R.id.button2_start).performClick();
-		idle(600);
+		startGame(activity, R.id.button2_start);
 		// 1800 px/s on a 470 px high screen, then half that
 		swipe(activity.scroll, -180, 10, true);
 		idle(500);
@@ -76,8 +75,7 @@ public class GameTest {
 	@Test
 	public void scrollingBackUpIsUndone() throws Exception {
 		MainActivity activity = Launcher.menu();
-		activity.findViewById(R.id.button1_start).performClick();
-		idle(600);
+		startGame(activity, R.id.button1_start);
 		activity.scroll.scrollTo(0, 300);
 		assertTrue(activity.direction);
 		activity.scroll.scrollTo(0, 100);
@@ -96,8 +94,7 @@ public class GameTest {
 		idle(600);
 		assertTrue(activity.findViewById(R.id.menu).isShown());
 		assertEquals(0, ((LinearLayout) activity.findViewById(R.id.scrolllayout)).getChildCount());
-		activity.findViewById(R.id.button1_start).performClick();
-		idle(600);
+		startGame(activity, R.id.button1_start);
 		assertEquals("0", text(activity, R.id.trackdigts));
 		swipe(activity.scroll, -180, 5, false);
 		// the Back key in the middle of the game
@@ -115,9 +112,9 @@ public class GameTest {
 	@Test
 	public void distanceSwitchesFromCentimetresToMetresAbove100() throws Exception {
 		MainActivity activity = Launcher.menu();
-		activity.findViewById(R.id.button1_start).performClick();
+		startGame(activity, R.id.button1_start);
 		activity.meters = 100;
-		idle(600);
+		idle(500);
 		assertEquals("100", text(activity, R.id.trackdigts));
 		assertEquals(R.drawable.duration_cm, image(activity, R.id.runtrack));
 		activity.meters = 101;

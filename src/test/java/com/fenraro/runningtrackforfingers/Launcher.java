@@ -46,6 +46,20 @@ final class Launcher {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Rounds of the main looper with short real waits, for work on real threads (HTTP, analytics). */
+	static void settle(int rounds) throws InterruptedException {
+		for (int i = 0; i < rounds; i++) {
+			idle(50);
+			Thread.sleep(50);
+		}
+	}
+
+	/** A start button clicked and the menu slid away. */
+	static void startGame(MainActivity activity, int button) {
+		activity.findViewById(button).performClick();
+		idle(600);
+	}
+
 	/** A finger put on the view and moved by dy in steps 10 ms apart; lifted unless hold. */
 	static void swipe(View view, float dy, int steps, boolean hold) {
 		long down = SystemClock.uptimeMillis();
@@ -65,8 +79,7 @@ final class Launcher {
 	}
 
 	static MainActivity play(MainActivity activity, int swipes) {
-		activity.findViewById(R.id.button1_start).performClick();
-		idle(600);
+		startGame(activity, R.id.button1_start);
 		for (int i = 0; i < swipes; i++) {
 			swipe(activity.scroll, -180, 5, false);
 			idle(300);

@@ -20,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import static com.fenraro.runningtrackforfingers.Launcher.idle;
+import static com.fenraro.runningtrackforfingers.Launcher.settle;
 import static com.fenraro.runningtrackforfingers.Launcher.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,13 +59,6 @@ public class PromoTest {
 			settle(1);
 		}
 		fail("the server never said " + part);
-	}
-
-	private static void settle(int rounds) throws InterruptedException {
-		for (int i = 0; i < rounds; i++) {
-			idle(50);
-			Thread.sleep(50);
-		}
 	}
 
 	private AlertDialog promoAfterTwoGames(MainActivity activity) throws Exception {

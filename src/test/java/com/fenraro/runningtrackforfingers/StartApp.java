@@ -2,7 +2,6 @@ package com.fenraro.runningtrackforfingers;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -10,9 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app and shows its first seconds; saves the screen to target/screen.png. Run with: mvn test -Dtest=StartApp */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +21,7 @@ public class StartApp {
 			System.out.println(second + " s: loading " + shown(activity, R.id.loading) + ", menu " + shown(activity, R.id.menu)
 					+ ", Distance " + shown(activity, R.id.button1_start) + ", Speed " + shown(activity, R.id.button2_start)
 					+ ", social " + shown(activity, R.id.social));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Launcher.idle(1000);
 		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
