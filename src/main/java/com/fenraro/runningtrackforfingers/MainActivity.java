@@ -372,6 +372,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 								break;
 							case MotionEvent.ACTION_CANCEL:
 								mVelocityTracker.recycle();
+								mVelocityTracker = null;
 								break;
 							case MotionEvent.ACTION_UP:
 								fingerOut = true;
@@ -764,6 +765,9 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 	public void onDestroy() {
 		super.onDestroy();
 		VKUIHelper.onDestroy(this);
+		scrollSpeedHdl.removeCallbacks(scrollSpeedRun);
+		fingerOutHdl.removeCallbacks(fingerOutRun);
+		addScrollHdl.removeCallbacks(addScrollRun);
 	}
 
 	@Override
@@ -991,6 +995,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 				newSpeed = speed;
 			}
 			if (fingerOut) {
+				fingerOutHdl.removeCallbacks(fingerOutRun);
 				fingerOutHdl.postDelayed(fingerOutRun, 100);
 			} else {
 				fingerOutHdl.removeCallbacks(fingerOutRun);

@@ -1,5 +1,7 @@
 package com.fenraro.runningtrackforfingers;
 
+import android.os.Looper;
+import android.util.Printer;
 import android.view.View;
 
 import org.junit.Test;
@@ -24,5 +26,27 @@ public class AppStartTest {
 		for (int id : new int[] {R.id.menu, R.id.button1_start, R.id.button2_start, R.id.social}) {
 			assertTrue(activity.findViewById(id).isShown());
 		}
+	}
+
+	/** The app's own messages waiting on the main thread. */
+	private static int timers() {
+		final int[] count = {0};
+		Looper.getMainLooper().dump(new Printer() {
+			@Override
+			public void println(String line) {
+				if (line.contains("callback=" + MainActivity.class.getName())) {
+					count[0]++;
+				}
+			}
+		}, "");
+		return count[0];
+	}
+
+	@Test
+	public void theMenuLeftOpenDoesNotPileUpTimers() throws Exception {
+		Launcher.menu();
+		int timers = timers();
+		idle(10000);
+		assertEquals(timers, timers());
 	}
 }

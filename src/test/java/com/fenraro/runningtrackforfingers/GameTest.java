@@ -1,6 +1,9 @@
 package com.fenraro.runningtrackforfingers;
 
+import android.app.Activity;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -9,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.fenraro.runningtrackforfingers.Launcher.idle;
 import static com.fenraro.runningtrackforfingers.Launcher.startGame;
@@ -124,6 +128,36 @@ public class GameTest {
 		swipe(activity.scroll, -180, 5, false);
 		idle(2000);
 		assertEquals(R.drawable.duration_m_share, image(activity, R.id.share_back));
+	}
+
+	@Test
+	public void aCancelledTouchLeavesTheGameRunning() throws Exception {
+		MainActivity activity = Launcher.menu();
+		startGame(activity, R.id.button2_start);
+		for (int i = 0; i < 2; i++) {
+			swipe(activity.scroll, -180, 10, true);
+			activity.scroll.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 50, 70, 0));
+		}
+		swipe(activity.scroll, -90, 10, true);
+		idle(500);
+		assertEquals("1.91", text(activity, R.id.trackdigts));
+	}
+
+	@Test
+	public void leavingTheAppMidGameStopsTheTrackAndTheDigits() throws Exception {
+		ActivityController<? extends Activity> app = Launcher.launch();
+		MainActivity activity = (MainActivity) app.get();
+		idle(5200);
+		startGame(activity, R.id.button1_start);
+		app.pause().stop().destroy();
+		LinearLayout track = (LinearLayout) activity.findViewById(R.id.scrolllayout);
+		int images = track.getChildCount();
+		activity.meters = 5;
+		activity.speed = 1;
+		idle(2000);
+		assertEquals(images, track.getChildCount());
+		assertEquals("0", text(activity, R.id.trackdigts));
+		assertEquals(1, activity.speed, 0);
 	}
 
 	@Test

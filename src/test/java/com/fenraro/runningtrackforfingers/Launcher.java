@@ -15,6 +15,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the app as Android does (install-time permissions granted, then the manifest's launcher activity) and plays it. */
 final class Launcher {
 	static MainActivity start() throws ClassNotFoundException {
+		return (MainActivity) launch().get();
+	}
+
+	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		// a new process: no animation of an earlier test's activity left running on the reset clock
 		ValueAnimator.clearAllAnimations();
 		Application app = RuntimeEnvironment.getApplication();
@@ -32,7 +37,7 @@ final class Launcher {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		return (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+		return Robolectric.buildActivity(launcher, launch).setup();
 	}
 
 	/** The app started and its menu shown, once the ad wait is over. */
