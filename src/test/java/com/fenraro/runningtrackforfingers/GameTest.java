@@ -146,8 +146,7 @@ public class GameTest {
 	@Test
 	public void leavingTheAppMidGameStopsTheTrackAndTheDigits() throws Exception {
 		ActivityController<? extends Activity> app = Launcher.launch();
-		MainActivity activity = (MainActivity) app.get();
-		idle(5200);
+		MainActivity activity = Launcher.menu(app);
 		startGame(activity, R.id.button1_start);
 		app.pause().stop().destroy();
 		LinearLayout track = (LinearLayout) activity.findViewById(R.id.scrolllayout);

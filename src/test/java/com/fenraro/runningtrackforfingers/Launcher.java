@@ -40,11 +40,14 @@ final class Launcher {
 		return Robolectric.buildActivity(launcher, launch).setup();
 	}
 
-	/** The app started and its menu shown, once the ad wait is over. */
 	static MainActivity menu() throws ClassNotFoundException {
-		MainActivity activity = start();
+		return menu(launch());
+	}
+
+	/** The app started and its menu shown, once the ad wait is over. */
+	static MainActivity menu(ActivityController<? extends Activity> app) {
 		idle(5200);
-		return activity;
+		return (MainActivity) app.get();
 	}
 
 	static void idle(long millis) {
