@@ -420,7 +420,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 										@Override
 										public void onAnimationEnd(Animator animation) {
 											yesClick = true;
-											findViewById(R.id.inner).setVisibility(4);
+											findViewById(R.id.inner).setVisibility(View.INVISIBLE);
 											scrolllayout.removeAllViews();
 										}
 
@@ -520,7 +520,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 								}
 							}, 500);
 						yesClick = false;
-						findViewById(R.id.menu).setVisibility(0);
+						findViewById(R.id.menu).setVisibility(View.VISIBLE);
 						YoYo.with(Techniques.SlideInLeft)
 							.duration(500)
 							.withListener(new Animator.AnimatorListener() {
@@ -531,7 +531,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 									@Override
 									public void onAnimationEnd(Animator animation) {
 										yesClick = true;
-										findViewById(R.id.inner).setVisibility(0);
+										findViewById(R.id.inner).setVisibility(View.VISIBLE);
 										scrolllayout.removeAllViews();
 									}
 
@@ -613,7 +613,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 									@Override
 									public void onAnimationEnd(Animator animation) {
 										yesClick = true;
-										findViewById(R.id.menu).setVisibility(4);
+										findViewById(R.id.menu).setVisibility(View.INVISIBLE);
 									}
 
 									@Override
@@ -660,7 +660,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 									@Override
 									public void onAnimationEnd(Animator animation) {
 										yesClick = true;
-										findViewById(R.id.menu).setVisibility(4);
+										findViewById(R.id.menu).setVisibility(View.INVISIBLE);
 									}
 
 									@Override
@@ -712,12 +712,12 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 	public void hideLoad() {
 		View loading = findViewById(R.id.loading);
 		if (loading != null) {
-			loading.setVisibility(4);
+			loading.setVisibility(View.INVISIBLE);
 			if (startApp == 0) {
-				findViewById(R.id.menu).setVisibility(0);
-				findViewById(R.id.button1_start).setVisibility(0);
-				findViewById(R.id.button2_start).setVisibility(0);
-				findViewById(R.id.social).setVisibility(0);
+				findViewById(R.id.menu).setVisibility(View.VISIBLE);
+				findViewById(R.id.button1_start).setVisibility(View.VISIBLE);
+				findViewById(R.id.button2_start).setVisibility(View.VISIBLE);
+				findViewById(R.id.social).setVisibility(View.VISIBLE);
 				startApp++;
 				YoYo.with(Techniques.FlipInX)
 					.duration(500)
@@ -782,7 +782,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 	@Override
 	public void onBackPressed()
 	{
-		if (findViewById(R.id.menu).getVisibility() == 4) {
+		if (findViewById(R.id.menu).getVisibility() == View.INVISIBLE) {
 			if (yesClick) {
 				yesClick = false;
 				newTracker.send(new HitBuilders.EventBuilder()
@@ -793,7 +793,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 				mainScreen = true;
 				addScrollHdl.removeCallbacks(addScrollRun);
 				final LinearLayout scrolllayout = (LinearLayout) findViewById(R.id.scrolllayout);
-				findViewById(R.id.menu).setVisibility(0);
+				findViewById(R.id.menu).setVisibility(View.VISIBLE);
 				YoYo.with(Techniques.SlideInLeft)
 					.duration(500)
 					.withListener(new Animator.AnimatorListener() {
@@ -804,7 +804,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 							@Override
 							public void onAnimationEnd(Animator animation) {
 								yesClick = true;
-								findViewById(R.id.inner).setVisibility(0);
+								findViewById(R.id.inner).setVisibility(View.VISIBLE);
 								scrolllayout.removeAllViews();
 							}
 
