@@ -459,8 +459,7 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 
 		scroll.setOnScrollChangedListener(this);
 
-		ImageView vk = (ImageView) findViewById(R.id.vk);
-		vk.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.vk).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (yesClick) {
@@ -1003,12 +1002,12 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 			if (level == "distance") {
 				if (meters > 100) {
 					((ImageView) findViewById(R.id.runtrack)).setImageResource(R.drawable.duration_m);
-					mydistance = String.format("%.2f", (float) (meters/100f));
+					mydistance = String.format("%.2f", meters/100f);
 					((TextView) findViewById(R.id.trackdigts)).setText(mydistance);
 					((TextView) findViewById(R.id.trackdigts_share)).setText(mydistance);
 				} else if (meters > 1000) {
 					((ImageView) findViewById(R.id.runtrack)).setImageResource(R.drawable.duration_km);
-					mydistance = String.format("%.2f", (float) (meters/1000f));
+					mydistance = String.format("%.2f", meters/1000f);
 					((TextView) findViewById(R.id.trackdigts)).setText(mydistance);
 					((TextView) findViewById(R.id.trackdigts_share)).setText(mydistance);
 				} else {
@@ -1019,9 +1018,9 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 				}
 			} else {
 				((ImageView) findViewById(R.id.runtrack)).setImageResource(R.drawable.speed_01);
-				myspeed = String.format("%.2f", (float) (speed));
+				myspeed = String.format("%.2f", speed);
 				myspeed = myspeed.replace(',', '.');
-				mynewSpeed = String.format("%.2f", (float) (newSpeed));
+				mynewSpeed = String.format("%.2f", newSpeed);
 				mynewSpeed = mynewSpeed.replace(',', '.');
 				((TextView) findViewById(R.id.trackdigts)).setText(myspeed);
 				((TextView) findViewById(R.id.trackdigts_share)).setText(mynewSpeed);

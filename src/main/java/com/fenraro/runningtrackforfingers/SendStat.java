@@ -111,10 +111,9 @@ public class SendStat extends Application {
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
-			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
 			try {
-				InputStream in = new java.net.URL(urldisplay).openStream();
+				InputStream in = new java.net.URL(urls[0]).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
@@ -138,7 +137,7 @@ public class SendStat extends Application {
 			
 			LinearLayout.LayoutParams di = new LinearLayout.LayoutParams((int) imgSize, (int) imgSize);
 			di.setMargins((int) allMargins, (int) allMargins, (int) allMargins, (int) allMargins);
-			di.weight = (float) 0.2;
+			di.weight = 0.2f;
 			
 			dialogIcons.setLayoutParams(di);
 
@@ -147,7 +146,7 @@ public class SendStat extends Application {
 
 			LinearLayout.LayoutParams dt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);	
 			dt.setMargins((int) allMargins, (int) allMargins, (int) allMargins, (int) allMargins);
-			dt.weight = (float) 0.8;
+			dt.weight = 0.8f;
 			dialogText.setLayoutParams(dt);
 			
 			linearlayout.addView(dialogIcons);
