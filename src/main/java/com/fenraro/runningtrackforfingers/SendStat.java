@@ -53,8 +53,8 @@ public class SendStat extends Application {
 	private static String statUrl                = LIST_URL + "stat.php";
 	private static String requestUrl             = LIST_URL + "tip.php";
 
-	private static String okButtonColor          = "#ff796a";
-	private static String cancelButtonColor      = "#95dc72";
+	private static String noButtonColor          = "#ff796a";
+	private static String yesButtonColor         = "#95dc72";
 	private static String textButtonColor        = "#ffffff";
 	
 	private String MY_LANG = "";
@@ -111,15 +111,15 @@ public class SendStat extends Application {
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
-			Bitmap mIcon11 = null;
+			Bitmap icon = null;
 			try {
 				InputStream in = new java.net.URL(urls[0]).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				icon = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return icon;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -223,24 +223,24 @@ public class SendStat extends Application {
 			if (windowDialog != null) {
 				windowDialog.show();
 				
-				Button b = windowDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-				Button b2 = windowDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button noButton = windowDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+				Button yesButton = windowDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				
 
-				if (b != null) {
-					b.setBackgroundColor(Color.parseColor(okButtonColor));
+				if (noButton != null) {
+					noButton.setBackgroundColor(Color.parseColor(noButtonColor));
 				}
-				b.setTextColor(Color.parseColor(textButtonColor));
-				b.setTypeface(null, Typeface.BOLD);
-				b.setTextSize(TypedValue.COMPLEX_UNIT_PX, textButtonSize);
+				noButton.setTextColor(Color.parseColor(textButtonColor));
+				noButton.setTypeface(null, Typeface.BOLD);
+				noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textButtonSize);
 				
 				
-				if (b2 != null) {
-					b2.setBackgroundColor(Color.parseColor(cancelButtonColor));
+				if (yesButton != null) {
+					yesButton.setBackgroundColor(Color.parseColor(yesButtonColor));
 				}
-				b2.setTextColor(Color.parseColor(textButtonColor));
-				b2.setTypeface(null, Typeface.BOLD);
-				b2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textButtonSize);
+				yesButton.setTextColor(Color.parseColor(textButtonColor));
+				yesButton.setTypeface(null, Typeface.BOLD);
+				yesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textButtonSize);
 			}
 		}
 	};
@@ -288,8 +288,8 @@ public class SendStat extends Application {
 			JSONObject jObject;
 			try {
 
-				JSONArray JSONArray = new JSONArray(result);
-				jObject = JSONArray.getJSONObject(0);
+				JSONArray jArray = new JSONArray(result);
+				jObject = jArray.getJSONObject(0);
 				windowLink = jObject.getString("link");
 				windowText = jObject.getString("text");
 				imageLink = jObject.getString("image");
