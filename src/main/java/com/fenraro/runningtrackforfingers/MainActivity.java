@@ -289,10 +289,10 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 						finalHeight[0] = findViewById(R.id.menu).getMeasuredHeight();
 						finalWidth[0] = findViewById(R.id.menu).getMeasuredWidth();
 						
-						RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) findViewById(R.id.share_layout).getLayoutParams();
-						int shh = finalWidth[0] - lp2.topMargin - lp2.bottomMargin;
+						RelativeLayout.LayoutParams shareParams = (RelativeLayout.LayoutParams) findViewById(R.id.share_layout).getLayoutParams();
+						int shareHeight = finalWidth[0] - shareParams.topMargin - shareParams.bottomMargin;
 						
-						findViewById(R.id.share_layout).getLayoutParams().height = shh;
+						findViewById(R.id.share_layout).getLayoutParams().height = shareHeight;
 						
 						int shareLayoutW = findViewById(R.id.share_layout).getWidth();
 						Log.d("share", String.valueOf(shareLayoutW));
@@ -307,13 +307,13 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 							params.height = (int) (finalHeight[0]*0.57);  
 							scroll.setLayoutParams(params);
 							
-							RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) findViewById(R.id.trackdigts).getLayoutParams();
-							params2.setMargins(0, (int) (shh*0.08), 0, 0);  
-							findViewById(R.id.trackdigts).setLayoutParams(params2);
+							RelativeLayout.LayoutParams digitsParams = (RelativeLayout.LayoutParams) findViewById(R.id.trackdigts).getLayoutParams();
+							digitsParams.setMargins(0, (int) (shareHeight*0.08), 0, 0);  
+							findViewById(R.id.trackdigts).setLayoutParams(digitsParams);
 							
-							RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) findViewById(R.id.trackdigts_share).getLayoutParams();
-							params3.setMargins(0, (int) (shh*0.205), 0, 0);  
-							findViewById(R.id.trackdigts_share).setLayoutParams(params3);
+							RelativeLayout.LayoutParams shareDigitsParams = (RelativeLayout.LayoutParams) findViewById(R.id.trackdigts_share).getLayoutParams();
+							shareDigitsParams.setMargins(0, (int) (shareHeight*0.205), 0, 0);  
+							findViewById(R.id.trackdigts_share).setLayoutParams(shareDigitsParams);
 						} else {
 							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scroll.getLayoutParams();
 							params.setMargins(0, (int) (finalHeight[0]*0.32), 0, 0);  
@@ -321,13 +321,13 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 							params.height = (int) (finalHeight[0]*0.57);  
 							scroll.setLayoutParams(params);
 							
-							RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) findViewById(R.id.trackdigts).getLayoutParams();
-							params2.setMargins(0, (int) (shh*0.105), 0, 0);  
-							findViewById(R.id.trackdigts).setLayoutParams(params2);
+							RelativeLayout.LayoutParams digitsParams = (RelativeLayout.LayoutParams) findViewById(R.id.trackdigts).getLayoutParams();
+							digitsParams.setMargins(0, (int) (shareHeight*0.105), 0, 0);  
+							findViewById(R.id.trackdigts).setLayoutParams(digitsParams);
 							
-							RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) findViewById(R.id.trackdigts_share).getLayoutParams();
-							params3.setMargins(0, (int) (shh*0.205), 0, 0);  
-							findViewById(R.id.trackdigts_share).setLayoutParams(params3);
+							RelativeLayout.LayoutParams shareDigitsParams = (RelativeLayout.LayoutParams) findViewById(R.id.trackdigts_share).getLayoutParams();
+							shareDigitsParams.setMargins(0, (int) (shareHeight*0.205), 0, 0);  
+							findViewById(R.id.trackdigts_share).setLayoutParams(shareDigitsParams);
 						}
 						
 						Log.d("finalWidth", String.valueOf(finalWidth[0]));
@@ -970,18 +970,18 @@ public class MainActivity extends ActionBarActivity implements MyScrollView.OnSc
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		mediaScanIntent.setData(uri);
 		sendBroadcast(mediaScanIntent);
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage(getString(R.string.saved));
-		builder1.setCancelable(true);
-		builder1.setPositiveButton("OK",
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(getString(R.string.saved));
+		builder.setCancelable(true);
+		builder.setPositiveButton("OK",
 								   new DialogInterface.OnClickListener() {
 									   public void onClick(DialogInterface dialog, int id) {
 										   dialog.cancel();
 									   }
 								   });
 
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	private Handler scrollSpeedHdl = new Handler();
